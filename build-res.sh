@@ -25,4 +25,4 @@ done
 aapt package -f --auto-add-overlay -M src/main/AndroidManifest.xml -I target/framework.jar \
   "${resources[@]}" "${assets[@]}" -F target/app.apk -m -J target/gen \
   --custom-package com.getcapacitor.android --extra-packages "$(IFS=:; echo "${packages[*]}")"
-echo "android_resource_apk=$PWD/target/app.apk" > target/test-classes/com/android/tools/test_config.properties
+printf "android_resource_apk=$PWD/target/app.apk\nandroid_merged_manifest=$PWD/src/main/AndroidManifest.xml\n" > target/test-classes/com/android/tools/test_config.properties

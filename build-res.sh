@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Run by Maven (generate-sources): unpacks the AARs that dependency:copy-dependencies put in target/aar,
 # puts their classes in target/classes, links every resource with aapt into target/app.apk (R classes
-# into target/gen) and points Robolectric at that apk.
+# into target/gen) and points Robolectric at that apk and the manifest.
 set -euo pipefail
 cd "$(dirname "$0")"
 capacitor=node_modules/@capacitor/android/capacitor/src/main

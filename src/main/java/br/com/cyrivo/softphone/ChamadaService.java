@@ -69,7 +69,7 @@ public class ChamadaService extends FirebaseMessagingService {
     mostrar(this, dados);
   }
 
-  static void criarCanal(android.content.Context context) {
+  static void criarCanal(Context context) {
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.O) return;
     NotificationManager nm = context.getSystemService(NotificationManager.class);
     // A channel's sound, vibration and importance cannot be changed once it exists, so edits here
@@ -87,14 +87,14 @@ public class ChamadaService extends FirebaseMessagingService {
         .build());
     canal.enableVibration(true);
     canal.setVibrationPattern(new long[] { 0, 800, 400, 800 });
-    canal.setLockscreenVisibility(android.app.Notification.VISIBILITY_PUBLIC);
+    canal.setLockscreenVisibility(Notification.VISIBILITY_PUBLIC);
     nm.createNotificationChannel(canal);
   }
 
   /**
    * Callers pass distinct request codes (1 and 2) so the two PendingIntents stay separate.
    */
-  static PendingIntent abrirApp(android.content.Context context, String acao, String callId, int requestCode) {
+  static PendingIntent abrirApp(Context context, String acao, String callId, int requestCode) {
     Intent intent = new Intent(context, MainActivity.class);
     intent.setAction(Intent.ACTION_VIEW);
     intent.setData(Uri.parse("https://chat.softphone.example/app/chamada?acao=" + acao + "&id=" + Uri.encode(callId)));
@@ -103,7 +103,7 @@ public class ChamadaService extends FirebaseMessagingService {
       PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
   }
 
-  static void mostrar(android.content.Context context, Map<String, String> dados) {
+  static void mostrar(Context context, Map<String, String> dados) {
     criarCanal(context);
 
     // Missing fields fall back: no caller gives "Número desconhecido", no name reuses the caller,
@@ -119,7 +119,7 @@ public class ChamadaService extends FirebaseMessagingService {
     PendingIntent fullScreen = abrirApp(context, "tocar", callId, 1);
     PendingIntent atender = abrirApp(context, "atender", callId, 2);
 
-    androidx.core.app.Person chamador = new androidx.core.app.Person.Builder()
+    Person chamador = new Person.Builder()
       .setName(name).setImportant(true).build();
 
     Notification notificacao = new NotificationCompat.Builder(context, CANAL)
@@ -148,7 +148,7 @@ public class ChamadaService extends FirebaseMessagingService {
     }
   }
 
-  static void cancelar(android.content.Context context, String callId) {
+  static void cancelar(Context context, String callId) {
     // Cancels unless both ids are known and differ. A null callId, or no tracked call, always
     // clears the notification.
     if (callId != null && chamadaAtual != null && !callId.equals(chamadaAtual)) return;

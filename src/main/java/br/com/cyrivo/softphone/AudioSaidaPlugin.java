@@ -24,7 +24,7 @@ public class AudioSaidaPlugin extends Plugin {
     AudioManager audio = (AudioManager) getContext().getSystemService(Context.AUDIO_SERVICE);
     if (audio == null) { call.reject("sem controle de áudio"); return; }
 
-    if (Build.VERSION.SDK_INT >= 31) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
       // API nova (Android 12+).
       if (!ligado) {
         audio.clearCommunicationDevice();
